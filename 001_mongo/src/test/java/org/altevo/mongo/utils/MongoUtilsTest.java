@@ -1,13 +1,21 @@
 package org.altevo.mongo.utils;
 
+import com.mongodb.MongoClient;
 import com.mongodb.MongoClientOptions;
 import com.mongodb.ReadConcern;
 import com.mongodb.ReadPreference;
+import com.mongodb.ServerAddress;
 import com.mongodb.WriteConcern;
+import com.mongodb.client.MongoCollection;
 
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+
+import java.util.Arrays;
 import java.util.Properties;
 
 import org.apache.commons.lang3.StringUtils;
+import org.bson.Document;
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -101,5 +109,55 @@ public class MongoUtilsTest {
         // The trailing dot is part of the prefix, since verify joins prefix and name with no
         // separator.
         verify("mongo.properties.");
+    }
+
+    @Test
+    public void getMongoPropertiesResolvesPrefixesInOrder() {
+        Properties properties = new Properties();
+        properties.setProperty("app.dbName", "appDb");
+        properties.setProperty("default.dbName", "defaultDb");
+        properties.setProperty("default.hostUrl", "db1");
+        properties.setProperty("app.other", "other1");
+        Properties mongo = MongoUtils.getMongoProperties(properties, "app.", "default.");
+        // The first prefix set wins, a later one fills what it lacks, and non-mongo keys are dropped.
+        Assert.assertEquals("appDb", mongo.getProperty(MongoUtils.DB_NAME));
+        Assert.assertEquals("db1", mongo.getProperty(MongoUtils.HOST_URL));
+        Assert.assertEquals(2, mongo.size());
+    }
+
+    @Test
+    public void getClientWritesAndReads() {
+        MongoServer server = new MongoServer(new MemoryBackend());
+        server.bind("127.0.0.1", 0);
+        Properties properties = new Properties();
+        properties.setProperty("mongo.hostUrl", "127.0.0.1:" + server.getLocalAddress().getPort());
+        properties.setProperty("mongo.dbName", "db1");
+        try (MongoClient client = MongoUtils.getClient(properties, "mongo.")) {
+            MongoCollection<Document> collection = client.getDatabase("db1").getCollection("items");
+            collection.insertOne(new Document("name", "item1"));
+            Assert.assertEquals("item1", collection.find().first().getString("name"));
+        } finally {
+            server.shutdown();
+        }
+    }
+
+    @Test
+    public void getClientCredentialsAndHosts() {
+        Properties properties = new Properties();
+        properties.setProperty("hostUrl", "db1:abc,db2");
+        properties.setProperty("dbName", "db1");
+        properties.setProperty("userName", "user1");
+        try (MongoClient client = MongoUtils.getClient(properties)) {
+            // No credential without a password; a bad port falls back to 27017.
+            Assert.assertTrue(client.getCredentialsList().isEmpty());
+            Assert.assertEquals(Arrays.asList(new ServerAddress("db1", 27017), new ServerAddress("db2", 27017)),
+                    client.getAllAddress());
+        }
+        properties.setProperty("password", "password1");
+        properties.setProperty("authDbName", " ");
+        try (MongoClient client = MongoUtils.getClient(properties)) {
+            // A blank auth database falls back to the working one.
+            Assert.assertEquals("db1", client.getCredentialsList().get(0).getSource());
+        }
     }
 }
