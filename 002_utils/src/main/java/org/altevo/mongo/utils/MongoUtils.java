@@ -81,7 +81,7 @@ public class MongoUtils {
 
         Properties props = getMongoProperties(properties, prefixes);
 
-        MongoClientOptions options = MongoUtils.getOptionsBuilder(props).build();
+        MongoClientOptions options = getOptionsBuilder(props).build();
         List<MongoCredential> mongoCredentials = new ArrayList<>();
         String userName = props.getProperty(USER_NAME);
         String password = props.getProperty(PASSWORD);
@@ -95,8 +95,7 @@ public class MongoUtils {
             if (StringUtils.isBlank(authDbName)) {
                 authDbName = props.getProperty(DB_NAME);
             }
-            MongoCredential mongoCredential = MongoCredential.createCredential(userName, authDbName, password.toCharArray());
-            mongoCredentials.add(mongoCredential);
+            mongoCredentials.add(MongoCredential.createCredential(userName, authDbName, password.toCharArray()));
         }
         List<ServerAddress> servers = new ArrayList<>();
         String hostUrls = props.getProperty(HOST_URL);
@@ -112,7 +111,7 @@ public class MongoUtils {
             // wrong host and port.
             int index = hostUrl.indexOf(':');
             String host;
-            int port = 27017;
+            int port = ServerAddress.defaultPort();
             if (index == -1) {
                 host = hostUrl;
             } else {
@@ -121,8 +120,7 @@ public class MongoUtils {
                 // connects to db1:27017.
                 port = NumberUtils.toInt(hostUrl.substring(index + 1), port);
             }
-            ServerAddress server = new ServerAddress(host, port);
-            servers.add(server);
+            servers.add(new ServerAddress(host, port));
         }
 
         return new MongoClient(servers, mongoCredentials, options);
@@ -251,6 +249,6 @@ public class MongoUtils {
      */
     public static MongoClientOptions.Builder getOptionsBuilder(Properties properties, String... prefixes) {
         // Filters by prefixes first, so the same prefix rules apply as in getClient.
-        return getOptionsBuilder(MongoUtils.getMongoProperties(properties, prefixes));
+        return getOptionsBuilder(getMongoProperties(properties, prefixes));
     }
 }
