@@ -1,6 +1,5 @@
 package org.altevo.mongo.converter;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;

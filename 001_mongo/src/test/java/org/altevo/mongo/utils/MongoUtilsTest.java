@@ -88,7 +88,7 @@ public class MongoUtilsTest {
         Assert.assertEquals(1, options.getMaxConnectionLifeTime());
         Assert.assertEquals(9000, options.getConnectTimeout());
         Assert.assertEquals(1, options.getSocketTimeout());
-        Assert.assertEquals(Boolean.valueOf(false), Boolean.valueOf(options.isSocketKeepAlive()));
+        Assert.assertEquals(false, options.isSocketKeepAlive());
         Assert.assertEquals(true, options.isSslEnabled());
         Assert.assertEquals(true, options.isSslInvalidHostNameAllowed());
         Assert.assertEquals(true, options.isAlwaysUseMBeans());
